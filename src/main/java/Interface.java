@@ -63,7 +63,7 @@ public class Interface extends PApplet {
   volatile boolean restaurationEnCours = false;
   String messageRestauration = "";
   String jetonPersistant = "";
-  final String URL_API = "https://api.app.example";
+  final String URL_API = System.getProperty("intlist.api", "https://api.app.example");
   int champConnexion = 0;
   volatile boolean connexionEnCours = false;
   String erreurReseau = "";
@@ -1240,7 +1240,7 @@ public void restaurerConnexionAuDemarrage(){try{String token=lireJetonProtege();
 /**
  * Any difference from VERSION_APP, not only a newer version, shows the banner.
  */
-public void verifierVersion(){try{JSONObject infos=loadJSONObject("https://api.app.example/version");if(infos!=null){derniereVersion=infos.getString("version");println("Version installée : "+VERSION_APP);println("Dernière version : "+derniereVersion);if(!VERSION_APP.equals(derniereVersion)){miseAJourDisponible=true;println("MISE A JOUR DISPONIBLE : "+derniereVersion);println("Téléchargement manuel : https://app.example");}else{miseAJourDisponible=false;println("INT List est à jour.");}}}catch(Exception e){println("Impossible de vérifier les mises à jour : "+e.getMessage());}}
+public void verifierVersion(){try{JSONObject infos=loadJSONObject(URL_API+"/version");if(infos!=null){derniereVersion=infos.getString("version");println("Version installée : "+VERSION_APP);println("Dernière version : "+derniereVersion);if(!VERSION_APP.equals(derniereVersion)){miseAJourDisponible=true;println("MISE A JOUR DISPONIBLE : "+derniereVersion);println("Téléchargement manuel : https://app.example");}else{miseAJourDisponible=false;println("INT List est à jour.");}}}catch(Exception e){println("Impossible de vérifier les mises à jour : "+e.getMessage());}}
 
 public static void main(String[] passedArgs) {
 // The name must match this class for PApplet.main to start it.
