@@ -24,9 +24,7 @@ class AdministrationTest {
   @AfterEach void fermer() { Banc.arreter(s); }
 
   void ouvrirAdministration() throws Exception {
-    s = banc.demarrer();
-    Banc.seConnecter(s, "admin", Banc.MDP);
-    Banc.attendre(() -> s.connecte);
+    s = banc.connecte("admin");
     Banc.clic(s, 815, 97);
     Banc.attendre(() -> s.pageAdministration && comptes().size() == 3);
   }
@@ -59,9 +57,7 @@ class AdministrationTest {
   }
 
   @Test void pasDAdministrationPourUnUser() throws Exception {
-    s = banc.demarrer();
-    Banc.seConnecter(s, "hugo", Banc.MDP);
-    Banc.attendre(() -> s.connecte);
+    s = banc.connecte("hugo");
     Banc.clic(s, 815, 97);
     assertFalse(s.pageAdministration);
     assertTrue(comptes().isEmpty());

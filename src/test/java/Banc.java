@@ -46,6 +46,14 @@ class Banc implements AutoCloseable {
     return s;
   }
 
+  // Démarre une Interface et la connecte au compte par le formulaire.
+  Interface connecte(String nom) throws Exception {
+    Interface s = demarrer();
+    seConnecter(s, nom, MDP);
+    attendre(() -> s.connecte);
+    return s;
+  }
+
   static void arreter(Interface s) { if (s != null) s.dispose(); }
 
   // Les appels du client : jeton CSRF de la session pour tout ce qui n'est pas GET.

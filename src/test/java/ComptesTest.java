@@ -65,9 +65,7 @@ class ComptesTest {
 
   @Test void liste() throws Exception {
     banc.inscrire("chloe");
-    s = banc.demarrer();
-    Banc.seConnecter(s, "chloe", Banc.MDP);
-    Banc.attendre(() -> s.connecte);
+    s = banc.connecte("chloe");
     Banc.clic(s, 700, 152); Banc.taper(s, "Renard\n");
     Banc.clic(s, 700, 152); Banc.taper(s, "Lune\n");
     assertEquals(List.of("Renard", "Lune"), Banc.pseudos(s));
@@ -91,9 +89,7 @@ class ComptesTest {
 
   @Test void deconnexion() throws Exception {
     banc.inscrire("denis");
-    s = banc.demarrer();
-    Banc.seConnecter(s, "denis", Banc.MDP);
-    Banc.attendre(() -> s.connecte);
+    s = banc.connecte("denis");
     Banc.clic(s, 700, 152); Banc.taper(s, "Renard\n");
     String ancien = s.cookieSession;
     Banc.clic(s, 815, 59);
@@ -104,9 +100,7 @@ class ComptesTest {
 
   @Test void sessionExpiree() throws Exception {
     banc.inscrire("emile");
-    s = banc.demarrer();
-    Banc.seConnecter(s, "emile", Banc.MDP);
-    Banc.attendre(() -> s.connecte);
+    s = banc.connecte("emile");
     banc.appel("POST", "/auth/logout", "", s.cookieSession);
     Banc.attendre(() -> !s.connecte);
     assertEquals("Session expirée. Reconnecte-toi.", s.erreurConnexion);

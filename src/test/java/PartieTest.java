@@ -29,8 +29,7 @@ class PartieTest {
 
   // La liste est chargée avant que la partie commence, puis la partie est attendue.
   void partie(String... riotIds) throws Exception {
-    s = banc.demarrer();
-    Banc.seConnecter(s, "lea", Banc.MDP);
+    s = banc.connecte("lea");
     Banc.attendre(() -> Banc.pseudos(s).size() == 3);
     Files.createDirectories(dossier.resolve("liveclientdata"));
     Files.writeString(dossier.resolve("liveclientdata/playerlist"), "[{\"riotId\":\"" + String.join("\"},{\"riotId\":\"", riotIds) + "\"}]");
