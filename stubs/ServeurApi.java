@@ -54,7 +54,8 @@ public class ServeurApi {
       }
       // Le rôle et l'état du compte sont relus à chaque requête : un changement d'admin vaut tout de suite.
       Compte compte = session == null || session.compte == null || !session.compte.actif ? null : session.compte;
-      Map<String, String> donnees = methode.equals("POST") && !route.equals("/pseudos") || methode.equals("PATCH") ? lireObjet(corps) : Map.of();
+      // Tous les corps sont du JSON, sauf le pseudo en texte brut.
+      Map<String, String> donnees = route.equals("/pseudos") ? Map.of() : lireObjet(corps);
 
       if (cle.equals("GET /version")) { repondre(e, 200, objet("version", version)); return; }
       if (cle.equals("GET /auth/csrf")) {

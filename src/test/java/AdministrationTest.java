@@ -1,14 +1,11 @@
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
-import processing.data.JSONObject;
 
 class AdministrationTest {
 
@@ -26,25 +23,23 @@ class AdministrationTest {
   void ouvrirAdministration() throws Exception {
     s = banc.connecte("admin");
     Banc.clic(s, 815, 97);
-    Banc.attendre(() -> s.pageAdministration && comptes().size() == 3);
+    Banc.attendre(() -> s.pageAdministration && Banc.copie(s.adminUtilisateurs).size() == 3);
   }
-
-  List<JSONObject> comptes() { synchronized (s.adminUtilisateurs) { return new ArrayList<JSONObject>(s.adminUtilisateurs); } }
 
   @Test void listeDesComptes() throws Exception {
     ouvrirAdministration();
-    assertEquals(List.of("admin", "gaston", "hugo"), comptes().stream().map(u -> u.getString("username")).toList());
+    assertEquals(List.of("admin", "gaston", "hugo"), Banc.copie(s.adminUtilisateurs).stream().map(u -> u.getString("username")).toList());
   }
 
   @Test void desactiverEtPromouvoir() throws Exception {
     String sessionGaston = banc.connecter("gaston", Banc.MDP).cookie();
     ouvrirAdministration();
     Banc.clic(s, 697, 230);
-    Banc.attendre(() -> !comptes().get(1).getBoolean("enabled"));
+    Banc.attendre(() -> !Banc.copie(s.adminUtilisateurs).get(1).getBoolean("enabled"));
     assertEquals(401, banc.connecter("gaston", Banc.MDP).code());
     assertEquals(401, banc.appel("GET", "/pseudos", null, sessionGaston).code());
     Banc.clic(s, 800, 230);
-    Banc.attendre(() -> comptes().get(1).getString("role").equals("ADMIN"));
+    Banc.attendre(() -> Banc.copie(s.adminUtilisateurs).get(1).getString("role").equals("ADMIN"));
   }
 
   @Test void sonPropreCompte() throws Exception {
@@ -60,6 +55,6 @@ class AdministrationTest {
     s = banc.connecte("hugo");
     Banc.clic(s, 815, 97);
     assertFalse(s.pageAdministration);
-    assertTrue(comptes().isEmpty());
+    assertTrue(Banc.copie(s.adminUtilisateurs).isEmpty());
   }
 }

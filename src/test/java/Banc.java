@@ -10,6 +10,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
+import java.util.List;
 
 import processing.core.PApplet;
 import processing.data.JSONObject;
@@ -112,5 +113,6 @@ class Banc implements AutoCloseable {
     taper(s, mdp + "\n");
   }
 
-  static ArrayList<String> pseudos(Interface s) { synchronized (s.pseudos) { return new ArrayList<String>(s.pseudos); } }
+  // Copie d'une liste que les fils du sketch remplacent sous son verrou.
+  static <T> List<T> copie(List<T> liste) { synchronized (liste) { return new ArrayList<T>(liste); } }
 }

@@ -60,7 +60,7 @@ class ComptesTest {
     Banc.attendre(() -> s.connecte);
     assertEquals("bruno", s.compteConnecte);
     assertEquals("USER", s.roleCompte);
-    Banc.attendre(() -> Banc.pseudos(s).equals(List.of("Renard")));
+    Banc.attendre(() -> Banc.copie(s.pseudos).equals(List.of("Renard")));
   }
 
   @Test void liste() throws Exception {
@@ -68,19 +68,19 @@ class ComptesTest {
     s = banc.connecte("chloe");
     Banc.clic(s, 700, 152); Banc.taper(s, "Renard\n");
     Banc.clic(s, 700, 152); Banc.taper(s, "Lune\n");
-    assertEquals(List.of("Renard", "Lune"), Banc.pseudos(s));
+    assertEquals(List.of("Renard", "Lune"), Banc.copie(s.pseudos));
 
     Banc.clic(s, 300, 152); Banc.taper(s, "lu");
     assertEquals(List.of(1), s.getIndicesFiltres());
     Banc.taper(s, "\b\b");
 
     Banc.clic(s, 725, 235);
-    assertEquals(List.of("Lune"), Banc.pseudos(s));
+    assertEquals(List.of("Lune"), Banc.copie(s.pseudos));
     String serveur = banc.appel("GET", "/pseudos", null, s.cookieSession).corps();
     assertTrue(serveur.contains("\"Lune\"") && !serveur.contains("Renard"));
 
     for (int i = 0; i < 6; i++) banc.appel("POST", "/pseudos", "Joueur" + i, s.cookieSession);
-    Banc.attendre(() -> Banc.pseudos(s).size() == 7);
+    Banc.attendre(() -> Banc.copie(s.pseudos).size() == 7);
     Banc.molette(s, 400, 300, 1);
     assertEquals(1, s.scrollListe);
     Banc.molette(s, 400, 300, 1);
@@ -94,7 +94,7 @@ class ComptesTest {
     String ancien = s.cookieSession;
     Banc.clic(s, 815, 59);
     assertFalse(s.connecte);
-    assertTrue(Banc.pseudos(s).isEmpty());
+    assertTrue(Banc.copie(s.pseudos).isEmpty());
     Banc.attendre(() -> banc.appel("GET", "/pseudos", null, ancien).code() == 401);
   }
 

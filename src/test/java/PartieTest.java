@@ -2,7 +2,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -30,23 +29,21 @@ class PartieTest {
   // La liste est chargée avant que la partie commence, puis la partie est attendue.
   void partie(String... riotIds) throws Exception {
     s = banc.connecte("lea");
-    Banc.attendre(() -> Banc.pseudos(s).size() == 3);
+    Banc.attendre(() -> Banc.copie(s.pseudos).size() == 3);
     Files.createDirectories(dossier.resolve("liveclientdata"));
     Files.writeString(dossier.resolve("liveclientdata/playerlist"), "[{\"riotId\":\"" + String.join("\"},{\"riotId\":\"", riotIds) + "\"}]");
     jeu = new ProcessBuilder("stubs/client-jeu.sh", dossier.toString()).inheritIO().start();
     Banc.attendre(() -> s.partieEnCours);
   }
 
-  List<String> detectes() { synchronized (s.intersDetectes) { return new ArrayList<String>(s.intersDetectes); } }
-
   @Test void intersDansLaPartie() throws Exception {
     partie("Ciel#EUW", "Renard#EUW", "Orage#EUW", " lUNE#euw ", "Vent#EUW");
-    assertEquals(List.of("Renard#EUW", " lUNE#euw "), detectes());
+    assertEquals(List.of("Renard#EUW", " lUNE#euw "), Banc.copie(s.intersDetectes));
   }
 
   @Test void aucunInter() throws Exception {
     partie("Ciel#EUW", "Orage#EUW", "Vent#EUW");
-    assertTrue(detectes().isEmpty());
+    assertTrue(Banc.copie(s.intersDetectes).isEmpty());
   }
 
   @Test void finDePartie() throws Exception {
