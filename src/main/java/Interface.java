@@ -1004,10 +1004,12 @@ public void verifierPartieLoL() {
       return;
     }
     ArrayList<String> trouves = new ArrayList<String>();
+    // Copied under the lock because charger replaces the list on the draw thread.
+    ArrayList<String> listePseudos; synchronized(pseudos){listePseudos = new ArrayList<String>(pseudos);}
     for (int i = 0; i < joueurs.size(); i++) {
       JSONObject joueur = joueurs.getJSONObject(i);
       String riotId = joueur.getString("riotId", "");
-      for (String pseudo : pseudos) {
+      for (String pseudo : listePseudos) {
         // A pseudo matches only when it equals the whole riotId, ignoring case and surrounding
         // spaces. Each player is added at most once.
         if (pseudo.trim().equalsIgnoreCase(riotId.trim())) {
